@@ -31,10 +31,10 @@ object MessageText {
      * already known to be senders.
      */
     fun clean(raw: String, fromDescription: Boolean = false, senders: Set<String> = emptySet()): String {
-        var text = raw.replace(SPACERS, " ").replace(Regex(""), " ").trim()
+        var text = raw.replace(SPACERS, " ").replace(Regex("\\s+"), " ").trim()
         if (text.isEmpty()) return text
         if (fromDescription) {
-            val parts = text.split(Regex("")).map { it.trim() }.filter { it.isNotEmpty() }.toMutableList()
+            val parts = text.split(Regex("[,\u060c]")).map { it.trim() }.filter { it.isNotEmpty() }.toMutableList()
             parts.removeAll { isMetaOnly(it) }
             if (parts.size >= 2 && looksLikeSender(parts[0], parts.drop(1).joinToString(", "), senders)) parts.removeAt(0)
             text = parts.joinToString(", ")
@@ -43,13 +43,15 @@ object MessageText {
         return text.replace(TRAILING_TIME, "").trim().ifEmpty { text }
     }
 
-    private val TRAILING_TIME = Regex("", RegexOption.IGNORE_CASE)
+    private val TRAILING_TIME = Regex(
+        """[\s,]+(?:(?:sent|received|edited|today|yesterday)\s*(?:at\s*)?)?\d{1,2}[:.]\d{2}(?:\s?[ap]\.?m\.?)?$""", RegexOption.IGNORE_CASE
+    )
 
     // A known sender always counts. Otherwise the first part must be short, carry no
     // sentence punctuation, and be written in a different script than the rest.
     internal fun looksLikeSender(first: String, rest: String, senders: Set<String>): Boolean {
         if (first in senders) return true
-        if (first.split(*charArrayOf()).size > 3 || first.length > 30) return false
+        if (first.split(*charArrayOf(' ')).size > 3 || first.length > 30) return false
         if (first.any { it == '?' || it == '!' || it == '.' }) return false
         val firstArabicScript = first.contains(ARABIC_SCRIPT)
         val restArabicScript = rest.contains(ARABIC_SCRIPT)
@@ -63,7 +65,7 @@ object MessageText {
      * characters long are taken as senders.
      */
     fun sendersOf(descriptions: List<String>): Set<String> =
-        descriptions.mapNotNull { it.split(Regex("")).firstOrNull()?.trim()?.takeIf(String::isNotEmpty) }
+        descriptions.mapNotNull { it.split(Regex("[,\u060c]")).firstOrNull()?.trim()?.takeIf(String::isNotEmpty) }
             .groupingBy { it }.eachCount()
             .filter { it.value >= 2 && it.key.length <= 30 }.keys
 }

@@ -40,11 +40,11 @@ object ScriptGuess {
         // No letters of any counted script: nothing to guess from.
         if (max == 0) return null
         return when (max) {
-            arabic -> when { urduHits > 0 -> ""; persianHits > 0 -> ""; else -> "" }
-            devanagari -> ""
-            cyrillic -> ""
-            hebrew -> ""
-            else -> ""
+            arabic -> when { urduHits > 0 -> "ur"; persianHits > 0 -> "fa"; else -> "ar" }
+            devanagari -> "hi"
+            cyrillic -> "ru"
+            hebrew -> "he"
+            else -> "en"
         }
     }
 
@@ -52,11 +52,11 @@ object ScriptGuess {
     fun refine(detected: String?, text: CharSequence): String? {
         val byLetters = guess(text)
         var d = if (detected != null) Languages.normalize(detected) else null
-        if (d != null && (d == "" || Languages.find(d) == null)) d = null
+        if (d != null && (d == "und" || Languages.find(d) == null)) d = null
         if (d == null) return byLetters
-        if (d in setOf("", "", "") && byLetters in setOf("", "", "")) {
-            if (byLetters == "") return ""
-            if (byLetters == "" && d == "") return ""
+        if (d in setOf("ar", "fa", "ur") && byLetters in setOf("ar", "fa", "ur")) {
+            if (byLetters == "ur") return "ur"
+            if (byLetters == "fa" && d == "ar") return "fa"
         }
         return d
     }

@@ -29,9 +29,9 @@ object SmartTranslator {
                 // The source language is the detected one, then the caller's `from`, then "auto".
                 return TranslationResult(
                     original = clean,
-                    translation = ai.translation,
-                    fromLang = ai.detectedLanguage ?: from ?: "auto",
-                    toLang = to,
+                    translated = ai.translation,
+                    sourceLang = ai.detectedLanguage ?: from ?: "auto",
+                    targetLang = to,
                     romanUrdu = ai.romanUrdu,
                     engine = Engine.AI,
                     provider = ai.provider,

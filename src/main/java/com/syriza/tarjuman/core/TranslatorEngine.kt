@@ -68,9 +68,9 @@ object TranslatorEngine {
         if (src == tgt) {
             return TranslationResult(
                 original = clean,
-                translation = clean,
-                sourceCode = src,
-                targetCode = tgt,
+                translated = clean,
+                sourceLang = src,
+                targetLang = tgt,
                 engine = Engine.OFFLINE,
             )
         }
@@ -98,9 +98,9 @@ object TranslatorEngine {
         }
         return TranslationResult(
             original = clean,
-            translation = TextOps.join(pieces),
-            sourceCode = src,
-            targetCode = tgt,
+            translated = TextOps.join(pieces),
+            sourceLang = src,
+            targetLang = tgt,
             engine = Engine.OFFLINE,
         )
     }

@@ -44,14 +44,14 @@ object KeyboardLayouts {
      * automatically.
      */
     private val ENGLISH = KeyboardLayout(
-        id = "en", name = "English", nativeName = "English",
+        id = "en", name = "English", englishName = "English",
         rtl = false, normal = EN_NORMAL, shifted = upper(EN_NORMAL),
         comma = ",", period = ".", lettersLabel = "ABC",
     )
 
     // Arabic QWERTY-style: Arabic letter order follows the ض row layout.
     private val ARABIC = KeyboardLayout(
-        id = "ar", name = "العربية", nativeName = "Arabic", rtl = true,
+        id = "ar", name = "العربية", englishName = "Arabic", rtl = true,
         normal = KeyPage(
             rows = listOf(
                 k("ض ص ث ق ف غ ع ه خ ح ج د"),
@@ -74,7 +74,7 @@ object KeyboardLayouts {
 
     // Persian adds پ ژ گ چ and keeps both tick letters (ی ي, ک ك).
     private val PERSIAN = KeyboardLayout(
-        id = "fa", name = "فارسی", nativeName = "Persian", rtl = true,
+        id = "fa", name = "فارسی", englishName = "Persian", rtl = true,
         normal = KeyPage(
             rows = listOf(
                 k("ض ص ث ق ف غ ع ه خ ح ج چ"),
@@ -97,7 +97,7 @@ object KeyboardLayouts {
 
     // Urdu: the shifted page holds the retroflex and extra letters plus hamza.
     private val URDU = KeyboardLayout(
-        id = "ur", name = "اردو", nativeName = "Urdu", rtl = true,
+        id = "ur", name = "اردو", englishName = "Urdu", rtl = true,
         normal = KeyPage(
             rows = listOf(
                 k("ق و ع ر ت ے ء ی ہ پ"),

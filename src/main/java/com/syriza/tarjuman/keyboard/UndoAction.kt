@@ -3,7 +3,7 @@ package com.syriza.tarjuman.keyboard
 /**
  * An edit that can be undone.
  */
-private sealed class UndoAction {
+sealed class UndoAction {
     /**
      * Undo by restoring [original], the text that was replaced.
      */

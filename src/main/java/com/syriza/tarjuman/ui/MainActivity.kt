@@ -474,7 +474,7 @@ class MainActivity : AppCompatActivity() {
             try {
                 val translation = SmartTranslator.translate(
                     this@MainActivity, input, target,
-                    onPreparing = { msg -> testInfo.text = msg },
+                    onStatus = { msg -> testInfo.text = msg },
                 )
                 testInfo.text =
                     "${Languages.nameOf(translation.sourceLang)} → ${Languages.nameOf(translation.targetLang)}" +

@@ -144,17 +144,17 @@ class TranslateActivity : AppCompatActivity() {
         val headerRow = horizontal()
         header = text("Tarjuman", 15f, true)
         headerRow.add(header, weight = 1f)
-        headerRow.add(button("Change language", secondary = true) {
+        headerRow.add(button("Change language", outlined = true) {
             pickLanguage()
         })
         panel.add(headerRow)
 
         progress = ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal)
         progress.isIndeterminate = true
-        panel.add(progress, topDp = 8)
+        panel.add(progress, dpTop = 8)
 
         status = text("", 13f, muted = true)
-        panel.add(status, topDp = 4)
+        panel.add(status, dpTop = 4)
 
         // the body scrolls; the button row below it stays in place
         val body = vertical()
@@ -164,13 +164,13 @@ class TranslateActivity : AppCompatActivity() {
         original = text("", 13f, muted = true).also {
             it.setTextIsSelectable(true)
         }
-        body.add(original, topDp = 12)
+        body.add(original, dpTop = 12)
 
         // let the body wrap its content, but cap it at 60% of the screen
         // height so a long translation scrolls instead of growing off-screen
         val scroll = ScrollView(this)
         scroll.addView(body)
-        panel.add(scroll, topDp = 8)
+        panel.add(scroll, dpTop = 8)
         scroll.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
         // The height is known only after layout, so the check is posted. For example, a 2000 px
         // tall screen gives a cap of 1200 px.
@@ -189,8 +189,8 @@ class TranslateActivity : AppCompatActivity() {
         buttons.add(View(this).apply { minimumWidth = dp(8) })
         buttons.add(replaceButton, weight = 1f)
         buttons.add(View(this).apply { minimumWidth = dp(8) })
-        buttons.add(button("Close", secondary = true) { finish() }, weight = 1f)
-        panel.add(buttons, topDp = 12)
+        buttons.add(button("Close", outlined = true) { finish() }, weight = 1f)
+        panel.add(buttons, dpTop = 12)
 
         setContentView(panel)
     }

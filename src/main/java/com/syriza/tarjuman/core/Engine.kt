@@ -1,0 +1,4 @@
+package com.syriza.tarjuman.core
+
+/** Which engine produced a translation. */
+enum class Engine { AI, OFFLINE }

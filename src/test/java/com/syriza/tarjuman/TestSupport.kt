@@ -1,0 +1,28 @@
+package com.syriza.tarjuman
+
+import android.os.Looper
+import java.net.BindException
+import java.net.URL
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+
+/** Runs the main looper (advancing its clock) until [cond] holds. */
+fun waitFor(timeoutMs: Long = 10_000, cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!cond()) {
+        check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        Thread.sleep(5)
+    }
+}
+
+/** The AI server stand-in, started once on the address that BuildConfig.AI_SERVER_URL gives. */
+object TestAi {
+    fun start() {
+        try {
+            aiserver.AiServer.start(URL(BuildConfig.AI_SERVER_URL).port)
+        } catch (e: BindException) {
+            // already serving from an earlier test
+        }
+    }
+}
