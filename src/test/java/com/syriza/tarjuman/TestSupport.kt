@@ -1,7 +1,7 @@
 package com.syriza.tarjuman
 
 import android.os.Looper
-import java.net.BindException
+import com.sun.net.httpserver.HttpServer
 import java.net.URL
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
@@ -16,13 +16,16 @@ fun waitFor(timeoutMs: Long = 10_000, cond: () -> Boolean) {
     }
 }
 
-/** The AI server stand-in, started once on the address that BuildConfig.AI_SERVER_URL gives. */
+/** The AI server stand-in on the address that BuildConfig.AI_SERVER_URL gives. */
 object TestAi {
+    private var server: HttpServer? = null
+
     fun start() {
-        try {
-            aiserver.AiServer.start(URL(BuildConfig.AI_SERVER_URL).port)
-        } catch (e: BindException) {
-            // already serving from an earlier test
-        }
+        if (server == null) server = aiserver.AiServer.start(URL(BuildConfig.AI_SERVER_URL).port)
+    }
+
+    fun stop() {
+        server?.stop(0)
+        server = null
     }
 }

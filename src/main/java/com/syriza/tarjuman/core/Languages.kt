@@ -88,7 +88,7 @@ object Languages {
      * Lookup goes through normalize, so "fa-IR", "in" and "ur_latn" all resolve. A null code
      * returns null without normalizing.
      */
-    fun find(code: String?): Language? = byCode[normalize(code ?: return null)]
+    fun find(code: String?): Language? = code?.let { byCode[normalize(it)] }
 
     /** Falls back to English for unknown or null codes. */
     fun get(code: String?): Language = find(code) ?: byCode.getValue("en")

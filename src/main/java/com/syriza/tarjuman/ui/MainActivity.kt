@@ -454,7 +454,7 @@ class MainActivity : AppCompatActivity() {
         testInfo = text("", sp = 13f, muted = true)
         body.add(testInfo, dpTop = 8)
         testResult = text("", sp = 18f)
-        testResult.isTextSelectable = true
+        testResult.setTextIsSelectable(true)
         body.add(testResult, dpTop = 4)
         return card(body)
     }
