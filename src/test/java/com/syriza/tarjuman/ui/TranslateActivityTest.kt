@@ -1,0 +1,75 @@
+package com.syriza.tarjuman.ui
+
+import android.app.Activity
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Intent
+import android.view.View
+import com.syriza.tarjuman.TestAi
+import com.syriza.tarjuman.waitFor
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class TranslateActivityTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val clipboard = app.getSystemService(ClipboardManager::class.java)!!
+
+    private fun launch(intent: Intent) = Robolectric.buildActivity(TranslateActivity::class.java, intent).setup()
+
+    @Test
+    fun processTextFromAnEditableFieldReturnsTheTranslation() {
+        TestAi.start()
+        val activity = launch(
+            Intent(Intent.ACTION_PROCESS_TEXT)
+                .putExtra(Intent.EXTRA_PROCESS_TEXT, "hello")
+                .putExtra(Intent.EXTRA_PROCESS_TEXT_READONLY, false),
+        ).get()
+        val root = activity.window.decorView
+        waitFor { root.find("English → Roman Urdu") != null }
+        root.find("Replace")!!.performClick()
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        assertEquals("[ur-roman] hello", shadowOf(activity).resultIntent.getStringExtra(Intent.EXTRA_PROCESS_TEXT))
+    }
+
+    @Test
+    fun shareShowsNoReplaceCopiesAndChangeLanguageTranslatesAgain() {
+        TestAi.start()
+        val root = launch(Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_SUBJECT, "hello")).get().window.decorView
+        assertEquals(View.GONE, root.find("Replace")!!.visibility)
+        waitFor { root.find("[ur-roman] hello") != null }
+        root.find("Copy")!!.performClick()
+        assertEquals("[ur-roman] hello", clipboard.primaryClip!!.getItemAt(0).text)
+        root.find("Change language")!!.performClick()
+        pick("persian")
+        waitFor { root.find("[fa] hello") != null }
+        assertNotNull(root.find("English → Persian"))
+    }
+
+    @Test
+    fun clipboardIsTranslatedAndAnEmptyOneIsReported() {
+        TestAi.start()
+        val intent = Intent(app, TranslateActivity::class.java).putExtra(TranslateActivity.EXTRA_FROM_CLIPBOARD, true)
+        val controller = launch(intent).windowFocusChanged(true)
+        val root = controller.get().window.decorView
+        assertNotNull(root.find("Nothing copied."))
+        clipboard.setPrimaryClip(ClipData.newPlainText("", "hello"))
+        controller.newIntent(intent)
+        waitFor { root.find("[ur-roman] hello") != null }
+    }
+
+    @Test
+    fun emptyTextSaysSoAndCopyWaitsForATranslation() {
+        val root = launch(Intent(app, TranslateActivity::class.java)).get().window.decorView
+        assertNotNull(root.find("No text to translate."))
+        root.find("Copy")!!.performClick()
+        assertEquals("Wait for the translation", ShadowToast.getTextOfLatestToast())
+    }
+}
