@@ -17,7 +17,7 @@ class Prefs(context: Context) {
 
     // Falls back to the keyboard-only key when no send language is stored.
     var sendLang: String
-        get() = sp.getString(KEY_SEND, null) ?: sp.getString(KEY_KB_TARGET, null) ?: ""
+        get() = sp.getString(KEY_SEND, null) ?: sp.getString(KEY_KB_TARGET, null) ?: Languages.DEFAULT_SEND
         set(value) = sp.edit().putString(KEY_SEND, value).apply()
 
     // Tone for translations; "casual" by default.
