@@ -24,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import java.time.Duration
 
@@ -33,12 +34,17 @@ class TarjumanKeyboardTest {
     private lateinit var edit: EditText
     private lateinit var root: ViewGroup
 
+    private var service: ServiceController<TarjumanKeyboard>? = null
+
     @After
-    fun stopAi() = TestAi.stop()
+    fun stop() {
+        TestAi.stop()
+        service?.destroy()
+    }
 
     /** The keyboard on an EditText of app "com.chat" holding [text], [from]..[to] selected. */
     private fun start(text: String = "", from: Int = text.length, to: Int = from, action: Int = 0) {
-        val ime = Robolectric.buildService(TarjumanKeyboard::class.java).create().get()
+        val ime = Robolectric.buildService(TarjumanKeyboard::class.java).create().also { service = it }.get()
         edit = EditText(ime).apply { setSingleLine(action != 0); imeOptions = action; setText(text); setSelection(from, to) }
         val info = EditorInfo().apply { packageName = "com.chat" }
         (ime.onCreateInputMethodInterface() as InputMethod).startInput(edit.onCreateInputConnection(info), info)

@@ -9,6 +9,7 @@ import android.view.View
 import android.view.WindowManager
 import com.syriza.tarjuman.core.Prefs
 import com.syriza.tarjuman.ui.TranslateActivity
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -29,12 +30,18 @@ import java.time.Duration
 class BubbleServiceTest {
     private val app = RuntimeEnvironment.getApplication()
 
+    private val started = mutableListOf<ServiceController<BubbleService>>()
+
     @Before
     fun reset() = OverlayState.setPickMode(false)
+
+    @After
+    fun stop() = started.forEach { it.destroy() }
 
     private fun service(): ServiceController<BubbleService> {
         BubbleService.start(app)
         return Robolectric.buildService(BubbleService::class.java, shadowOf(app).nextStartedService).create()
+            .also { started += it }
     }
 
     private fun views(s: Service) = Shadow.extract<ShadowWindowManagerImpl>(s.getSystemService(Service.WINDOW_SERVICE)).views

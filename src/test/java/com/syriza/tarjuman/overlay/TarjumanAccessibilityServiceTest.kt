@@ -27,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowTextToSpeech
@@ -43,8 +44,13 @@ class TarjumanAccessibilityServiceTest {
         TestAi.start()
     }
 
+    private val started = mutableListOf<ServiceController<TarjumanAccessibilityService>>()
+
     @After
-    fun tearDown() = OverlayState.setPickMode(false)
+    fun tearDown() {
+        OverlayState.setPickMode(false)
+        started.forEach { it.destroy() }
+    }
 
     private fun node(text: String?, r: Rect, vararg kids: AccessibilityNodeInfo) =
         AccessibilityNodeInfo.obtain().apply {
@@ -58,7 +64,7 @@ class TarjumanAccessibilityServiceTest {
 
     /** Connects the service over a chat window of two messages and turns pick mode on. */
     private fun pick(): Pair<AccessibilityService, PickRootView> {
-        val svc = Robolectric.buildService(TarjumanAccessibilityService::class.java).create().get()
+        val svc = Robolectric.buildService(TarjumanAccessibilityService::class.java).create().also { started += it }.get()
         val root = node(null, Rect(0, 0, 320, 470), node("Hello, how are you?", hello), node("See you tomorrow", Rect(20, 300, 300, 360)))
         val window = AccessibilityWindowInfo.obtain()
         shadowOf(window).setRoot(root)
