@@ -89,8 +89,7 @@ class TarjumanKeyboard : InputMethodService(), KeyboardView.Listener {
             addView(status, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         }
         setUndo(null)
-        showRows()
-        showKeys()
+        // The keys go in on onStartInputView, which always follows.
         return LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setBackgroundColor(ContextCompat.getColor(context, R.color.kb_background))
