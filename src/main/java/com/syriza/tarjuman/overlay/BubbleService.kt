@@ -142,8 +142,9 @@ class BubbleService : Service() {
                     handler.removeCallbacks(longPress)
                 }
                 if (dragging) {
-                    params.x = startX + dx.toInt()
-                    params.y = startY + dy.toInt()
+                    // Never negative: Prefs reads a negative place as "never dragged".
+                    params.x = (startX + dx.toInt()).coerceAtLeast(0)
+                    params.y = (startY + dy.toInt()).coerceAtLeast(0)
                     wm.updateViewLayout(view, params)
                 }
             }

@@ -82,6 +82,12 @@ class TranslateActivity : AppCompatActivity() {
         // Reset on every intent, so a Share arriving while the panel is open doesn't keep a
         // Replace left over from an earlier selection.
         canReplace = false
+        // A new intent drops the earlier translation, so its message shows and nothing old is handed out.
+        job?.cancel()
+        translated = null
+        result.text = ""
+        original.text = ""
+        status.visibility = View.VISIBLE
         when {
             intent.action == Intent.ACTION_PROCESS_TEXT -> {
                 input = intent.getCharSequenceExtra(Intent.EXTRA_PROCESS_TEXT)?.toString().orEmpty()

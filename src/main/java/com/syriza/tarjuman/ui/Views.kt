@@ -58,7 +58,13 @@ fun LinearLayout.add(view: View, weight: Float = 0f, dpTop: Int = 0) {
     val params = if (orientation == LinearLayout.VERTICAL) {
         LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, weight)
     } else {
-        LinearLayout.LayoutParams(if (weight > 0f) 0 else LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, weight)
+        // A bare View (a spacer) would take the whole row at WRAP_CONTENT, so it gets its minimum width.
+        val width = when {
+            weight > 0f -> 0
+            view.javaClass == View::class.java -> view.minimumWidth
+            else -> LinearLayout.LayoutParams.WRAP_CONTENT
+        }
+        LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.WRAP_CONTENT, weight)
     }
     params.topMargin = context.dp(dpTop)
     addView(view, params)

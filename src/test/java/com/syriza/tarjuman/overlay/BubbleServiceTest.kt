@@ -104,4 +104,19 @@ class BubbleServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertNull(shadowOf(app).nextStartedActivity)
     }
+
+    @Test
+    fun aDragPastTheLeftEdgeKeepsTheBubbleThereOnTheNextStart() {
+        val prefs = Prefs(app)
+        prefs.bubbleX = 20
+        prefs.bubbleY = 30
+        val v = bubble()
+        touch(v, MotionEvent.ACTION_DOWN, 100f, 10f)
+        touch(v, MotionEvent.ACTION_MOVE, 40f, 10f)
+        touch(v, MotionEvent.ACTION_UP, 40f, 10f)
+        assertEquals(0 to 30, prefs.bubbleX to prefs.bubbleY)
+        started.removeAt(0).destroy()
+        val params = bubble().layoutParams as WindowManager.LayoutParams
+        assertEquals(0 to 30, params.x to params.y)
+    }
 }

@@ -4,17 +4,21 @@ import android.app.Activity
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import com.syriza.tarjuman.TestAi
 import com.syriza.tarjuman.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -63,6 +67,24 @@ class TranslateActivityTest {
         clipboard.setPrimaryClip(ClipData.newPlainText("", "hello"))
         controller.newIntent(intent)
         waitFor { root.find("[ur-roman] hello") != null }
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    fun buttonsHaveWidthAndAReusedPanelShowsItsEmptyTextMessage() {
+        TestAi.start()
+        fun select(s: String) = Intent(Intent.ACTION_PROCESS_TEXT)
+            .putExtra(Intent.EXTRA_PROCESS_TEXT, s).putExtra(Intent.EXTRA_PROCESS_TEXT_READONLY, false)
+        val controller = launch(select("good night"))
+        val root = controller.get().window.decorView
+        waitFor { root.find("[ur-roman] good night") != null }
+        for (label in listOf("Copy", "Replace", "Close")) assertTrue(label, root.find(label)!!.width > 0)
+        controller.newIntent(select("  \n "))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.VISIBLE, root.find("No text to translate.")!!.visibility)
+        assertNull(root.find("[ur-roman] good night"))
+        root.find("Copy")!!.performClick()
+        assertEquals("Wait for the translation", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
