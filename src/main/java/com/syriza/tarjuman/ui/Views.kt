@@ -58,13 +58,14 @@ fun LinearLayout.add(view: View, weight: Float = 0f, dpTop: Int = 0) {
     val params = if (orientation == LinearLayout.VERTICAL) {
         LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, weight)
     } else {
-        // A bare View (a spacer) would take the whole row at WRAP_CONTENT, so it gets its minimum width.
+        // A bare View (a spacer) would take the whole row at WRAP_CONTENT, so it gets its minimum size.
+        val bare = view.javaClass == View::class.java
         val width = when {
             weight > 0f -> 0
-            view.javaClass == View::class.java -> view.minimumWidth
+            bare -> view.minimumWidth
             else -> LinearLayout.LayoutParams.WRAP_CONTENT
         }
-        LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.WRAP_CONTENT, weight)
+        LinearLayout.LayoutParams(width, if (bare) view.minimumHeight else LinearLayout.LayoutParams.WRAP_CONTENT, weight)
     }
     params.topMargin = context.dp(dpTop)
     addView(view, params)

@@ -79,6 +79,8 @@ class TranslateActivityTest {
         val root = controller.get().window.decorView
         waitFor { root.find("[ur-roman] good night") != null }
         for (label in listOf("Copy", "Replace", "Close")) assertTrue(label, root.find(label)!!.width > 0)
+        val copy = root.find("Copy")!!
+        assertEquals(copy.height, (copy.parent as View).height)
         controller.newIntent(select("  \n "))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(View.VISIBLE, root.find("No text to translate.")!!.visibility)
