@@ -233,6 +233,8 @@ class MainActivity : AppCompatActivity() {
                             "Done ✓"
                     }
                 }
+                // Only after success, so a failure message stays in view.
+                refreshDownloaded()
             } catch (e: Exception) {
                 // A null exception message falls back to a hint about the connection.
                 downloadStatus.text = "Download failed: ${e.message ?: "check your internet"}. Tap to try again."
@@ -241,7 +243,6 @@ class MainActivity : AppCompatActivity() {
                 // Always runs, so the button is usable again and the bar hidden after success,
                 // failure or cancellation.
                 downloadProgress.visibility = View.GONE
-                refreshDownloaded()
             }
         }
     }
@@ -250,7 +251,7 @@ class MainActivity : AppCompatActivity() {
         scope.launch {
             val have = TranslatorEngine.downloadedLanguages()
             // Checked after the suspending lookup, so a download that is still active keeps its
-            // progress text. A finished one has its last message replaced by the list.
+            // progress text. A successful one has its last message replaced by the list.
             if (downloadJob?.isActive != true) {
                 downloadStatus.text = if (have.isEmpty())
                     "No language packs yet."

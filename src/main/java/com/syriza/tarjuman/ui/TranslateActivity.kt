@@ -20,6 +20,7 @@ import com.syriza.tarjuman.core.TextOps
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import java.util.concurrent.CancellationException
 
@@ -178,11 +179,12 @@ class TranslateActivity : AppCompatActivity() {
         scroll.addView(body)
         panel.add(scroll, dpTop = 8)
         scroll.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
-        // The height is known only after layout, so the check is posted. For example, a 2000 px
-        // tall screen gives a cap of 1200 px.
-        body.post {
+        // The height is known only after layout, and the translation arrives after the first one,
+        // so the check runs after every layout. For example, a 2000 px tall screen gives a cap of
+        // 1200 px.
+        body.viewTreeObserver.addOnGlobalLayoutListener {
             val cap = (resources.displayMetrics.heightPixels * 0.6f).toInt()
-            if (body.height > cap) {
+            if (body.height > cap && scroll.layoutParams.height != cap) {
                 val params = scroll.layoutParams
                 params.height = cap
                 scroll.layoutParams = params
@@ -245,7 +247,8 @@ class TranslateActivity : AppCompatActivity() {
                 status.visibility = View.VISIBLE
                 status.text = "Could not translate: " + (e.message ?: "unknown error")
             } finally {
-                progress.visibility = View.GONE
+                // A job cancelled by a newer start() leaves the bar to the request now running.
+                if (isActive) progress.visibility = View.GONE
             }
         }
     }

@@ -4,6 +4,7 @@ import android.content.ClipboardManager
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
+import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
@@ -11,6 +12,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.core.view.children
 import com.google.android.material.materialswitch.MaterialSwitch
+import com.google.mlkit.common.model.RemoteModelManager
 import com.syriza.tarjuman.TestAi
 import com.syriza.tarjuman.core.LanguagePickerView
 import com.syriza.tarjuman.core.Prefs
@@ -31,6 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
+import java.io.IOException
 
 /** Every view under this one, itself first. */
 fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.children?.flatMap { it.all() } ?: emptySequence())
@@ -88,6 +91,26 @@ class MainActivityTest {
         button.performClick()
         assertEquals("A download is already running", ShadowToast.getTextOfLatestToast())
         waitFor { root.find("On this phone: Persian, Arabic, Urdu, English") != null }
+    }
+
+    @Test
+    fun aFailedPackDownloadKeepsItsMessage() {
+        runBlocking { TranslatorEngine.delete("fa") }
+        // The stand-in's model set refuses to grow, as a download does with no connection.
+        val manager = RemoteModelManager.getInstance()
+        val field = manager.javaClass.getDeclaredField("downloaded").apply { isAccessible = true }
+        @Suppress("UNCHECKED_CAST") val packs = field.get(manager) as MutableSet<String>
+        field.set(manager, object : MutableSet<String> by packs {
+            override fun add(element: String): Boolean = throw IOException("no network")
+        })
+        try {
+            val root = launch().get().root
+            root.find("Download Urdu")!!.performClick()
+            repeat(5) { shadowOf(Looper.getMainLooper()).idle() }
+            assertNotNull(root.find("Download failed: no network. Tap to try again."))
+        } finally {
+            field.set(manager, packs)
+        }
     }
 
     @Test

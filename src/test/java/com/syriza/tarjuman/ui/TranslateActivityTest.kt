@@ -6,6 +6,7 @@ import android.content.ClipboardManager
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.widget.ProgressBar
 import com.syriza.tarjuman.TestAi
 import com.syriza.tarjuman.waitFor
 import org.junit.Assert.assertEquals
@@ -20,6 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class TranslateActivityTest {
@@ -87,6 +89,35 @@ class TranslateActivityTest {
         assertNull(root.find("[ur-roman] good night"))
         root.find("Copy")!!.performClick()
         assertEquals("Wait for the translation", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    fun aLongTranslationScrollsWithinSixTenthsOfTheScreen() {
+        TestAi.start()
+        val long = List(100) { "hello" }.joinToString("\n")
+        val controller = launch(Intent(app, TranslateActivity::class.java))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        controller.newIntent(Intent(app, TranslateActivity::class.java).putExtra(Intent.EXTRA_TEXT, long))
+        val root = controller.get().window.decorView
+        waitFor { root.find("[ur-roman] hello") != null }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        val scroll = root.find("[ur-roman] hello")!!.parent.parent as View
+        assertEquals((app.resources.displayMetrics.heightPixels * 0.6f).toInt(), scroll.height)
+    }
+
+    @Test
+    fun changingLanguageMidRequestKeepsTheProgressBar() {
+        TestAi.stop()
+        val controller = launch(Intent(app, TranslateActivity::class.java).putExtra(Intent.EXTRA_TEXT, "hello"))
+        val root = controller.get().window.decorView
+        shadowOf(Looper.getMainLooper()).idle()
+        root.find("Change language")!!.performClick()
+        pick("persian")
+        // The failed AI attempts wait 1.2 s on the looper's clock, which stands still here.
+        repeat(10) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        assertEquals(View.VISIBLE, root.all().filterIsInstance<ProgressBar>().single().visibility)
+        controller.destroy()
     }
 
     @Test
