@@ -119,7 +119,7 @@ object KeyboardLayouts {
      * The "=\<" key has empty output; its SYMBOL_PAGE type is what moves to the second page. Its
      * 1.5 width balances backspace as in the letter rows.
      */
-    private val SYMBOLS_1 = KeyPage(
+    val SYMBOLS_1 = KeyPage(
         rows = listOf(
             k("1 2 3 4 5 6 7 8 9 0"),
             k("@ # $ % & - + ( ) /"),
@@ -130,7 +130,7 @@ object KeyboardLayouts {
     /**
      * The "?123" key has the same SYMBOL_PAGE type, here leading back to the first symbols page.
      */
-    private val SYMBOLS_2 = KeyPage(
+    val SYMBOLS_2 = KeyPage(
         rows = listOf(
             k("~ ` | • √ π ÷ × ¶ ∆"),
             k("£ € ¥ ^ ° = { } [ ]"),
@@ -168,9 +168,6 @@ object KeyboardLayouts {
             }
         },
     )
-
-    fun getSYMBOLS_1(): KeyPage = SYMBOLS_1
-    fun getSYMBOLS_2(): KeyPage = SYMBOLS_2
 
     /**
      * A null or unknown id falls back to English and never throws.

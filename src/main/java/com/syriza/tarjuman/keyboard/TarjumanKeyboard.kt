@@ -127,12 +127,12 @@ class TarjumanKeyboard : InputMethodService(), KeyboardView.Listener {
                 },
             )
             KeyType.MODE_CHANGE -> {
-                symbols = if (symbols == null) KeyboardLayouts.getSYMBOLS_1() else null
+                symbols = if (symbols == null) KeyboardLayouts.SYMBOLS_1 else null
                 showRows()
             }
             KeyType.SYMBOL_PAGE -> {
-                val first = KeyboardLayouts.getSYMBOLS_1()
-                symbols = if (symbols === first) KeyboardLayouts.getSYMBOLS_2() else first
+                val first = KeyboardLayouts.SYMBOLS_1
+                symbols = if (symbols === first) KeyboardLayouts.SYMBOLS_2 else first
                 showRows()
             }
             KeyType.BACKSPACE ->
