@@ -1,8 +1,5 @@
 package com.syriza.tarjuman.core
 
-import kotlin.text.Regex
-import kotlin.text.RegexOption
-
 /** Cleans message snippets down to the typed text. */
 object MessageText {
     // A time on its own, optionally after a status word, so a message that only
@@ -20,7 +17,7 @@ object MessageText {
     private val SPACERS = Regex("[\u200b\u200e\u200f\u2060\ufeff\u00a0\u2007\u202f\u2800]+")
 
     fun isMetaOnly(text: String): Boolean {
-        val t = text.replace(SPACERS, " ").trim().trimEnd(*charArrayOf()).lowercase()
+        val t = text.replace(SPACERS, " ").trim().lowercase()
         return t.isEmpty() || TIME.matches(t) || t in STATUS
     }
 
@@ -51,7 +48,7 @@ object MessageText {
     // sentence punctuation, and be written in a different script than the rest.
     internal fun looksLikeSender(first: String, rest: String, senders: Set<String>): Boolean {
         if (first in senders) return true
-        if (first.split(*charArrayOf(' ')).size > 3 || first.length > 30) return false
+        if (first.split(' ').size > 3 || first.length > 30) return false
         if (first.any { it == '?' || it == '!' || it == '.' }) return false
         val firstArabicScript = first.contains(ARABIC_SCRIPT)
         val restArabicScript = rest.contains(ARABIC_SCRIPT)

@@ -87,7 +87,7 @@ object ScreenTextCollector {
         val senders = MessageText.sendersOf(descriptions)
         // isMetaOnly is checked on the raw text and again after cleaning, since cleaning can leave
         // only metadata behind.
-        val cleaned = raw.mapNotNull { item ->
+        return raw.mapNotNull { item ->
             if (MessageText.isMetaOnly(item.text)) return@mapNotNull null
             val text = MessageText.clean(item.text, item.fromDescription, senders)
             if (text.isEmpty() || MessageText.isMetaOnly(text) || TextOps.isTrivial(text)) {
@@ -96,7 +96,6 @@ object ScreenTextCollector {
                 item.copy(text = text)
             }
         }
-        return cleaned
     }
 
     /** The package of the app in front. */

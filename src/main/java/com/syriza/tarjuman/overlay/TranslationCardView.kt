@@ -2,6 +2,7 @@ package com.syriza.tarjuman.overlay
 
 import android.content.Context
 import android.content.res.ColorStateList
+import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.RippleDrawable
@@ -388,9 +389,9 @@ class TranslationCardView(
             }
             // This opaque drawable is the ripple mask and only defines the ripple's shape, so the
             // ripple is clipped to the pill's 18dp corners.
-            val ripple = GradientDrawable().apply { cornerRadius = dp(18).toFloat(); setColor(-0x1) }
+            val ripple = GradientDrawable().apply { cornerRadius = dp(18).toFloat(); setColor(Color.WHITE) }
             // 0x40 alpha is about 25% white (64 of 255).
-            background = RippleDrawable(ColorStateList.valueOf(0x40FFFFFF.toInt()), shape, ripple)
+            background = RippleDrawable(ColorStateList.valueOf(0x40FFFFFF), shape, ripple)
             isClickable = true
             isFocusable = false
             setOnClickListener { onTap() }

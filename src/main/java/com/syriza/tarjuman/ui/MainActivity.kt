@@ -221,11 +221,11 @@ class MainActivity : AppCompatActivity() {
             try {
                 // Holds only the codes still missing. distinct() drops repeats, so picking
                 // English, which gives listOf("en", "en"), downloads it once.
-                val existing = codes.distinct().filter { !TranslatorEngine.isDownloaded(it) }
-                if (existing.isEmpty()) {
+                val missing = codes.distinct().filter { !TranslatorEngine.isDownloaded(it) }
+                if (missing.isEmpty()) {
                     downloadStatus.text = "Already downloaded ✓"
                 } else {
-                    TranslatorEngine.download(existing) { done, total, label ->
+                    TranslatorEngine.download(missing) { done, total, label ->
                         downloadProgress.progress = if (total == 0) 100 else done * 100 / total
                         downloadStatus.text = if (label != null)
                             "Downloading $label… (${done + 1} of $total). Keep the app open."
