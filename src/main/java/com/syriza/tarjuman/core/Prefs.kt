@@ -7,7 +7,7 @@ class Prefs(context: Context) {
 
     // What other people's messages are translated into on screen.
     var targetLang: String
-        get() = sp.getString(KEY_TARGET, "ur-roman") ?: "ur-roman"
+        get() = sp.getString(KEY_TARGET, Languages.DEFAULT_TARGET) ?: Languages.DEFAULT_TARGET
         set(value) = sp.edit().putString(KEY_TARGET, value).apply()
 
     // What replies are typed in. Empty = not set.
@@ -22,7 +22,7 @@ class Prefs(context: Context) {
 
     // Tone for translations; "casual" by default.
     var tone: String
-        get() = sp.getString(KEY_TONE, "casual") ?: "casual"
+        get() = sp.getString(KEY_TONE, Tone.CASUAL.api) ?: Tone.CASUAL.api
         set(value) = sp.edit().putString(KEY_TONE, value).apply()
 
     // The keyboard target is the send language; setting it also writes the keyboard key.

@@ -52,7 +52,7 @@ object SmartTranslator {
     }
 
     /** "Kya maamla hai?" — sirf AI, asaan Roman Urdu. */
-    suspend fun explain(context: Context, text: String, to: String = "ur-roman", from: String? = null): String {
+    suspend fun explain(context: Context, text: String, to: String = Languages.ROMAN_URDU, from: String? = null): String {
         return try {
             val ai = ApiClient.call(text.trim(), to, from, "explain")
             ai.explanation ?: "Is message mein koi khaas baat nahi, seedha matlab hai: ${ai.translation}"

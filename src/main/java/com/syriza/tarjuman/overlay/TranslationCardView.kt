@@ -212,7 +212,7 @@ class TranslationCardView(
         header.text =
             "${Languages.nameOf(result.sourceLang)} → ${Languages.nameOf(result.targetLang)} · $engineLabel"
         romanUrdu.text = result.romanUrdu
-            ?.takeIf { result.targetLang != "ur-roman" }
+            ?.takeIf { result.targetLang != Languages.ROMAN_URDU }
             ?.let { "“$it”" } ?: ""
         romanUrdu.visibility = if (romanUrdu.text.isNullOrEmpty()) View.GONE else View.VISIBLE
 

@@ -46,7 +46,7 @@ class TranslateActivity : AppCompatActivity() {
     private lateinit var replaceButton: MaterialButton
 
     private var input = ""
-    private var target = "ur-roman"
+    private var target = Languages.DEFAULT_TARGET
     private var translated: String? = null
     private var canReplace = false
     private var waitingForClipboard = false
